@@ -51,6 +51,7 @@ public class HovrTest extends GameTest {
 
         choose(1);
         await(() -> canvas.getState() == MainCanvas.State.STATE_RUNNING);
+        assertEquals(0, gameState().score);
         gameState().score = 400;
         quitGame();
         press(Canvas.DOWN, 1);

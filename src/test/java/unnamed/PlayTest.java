@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -54,6 +55,32 @@ public class PlayTest extends GameTest {
         await(() -> canvas.getState() == MainCanvas.State.STATE_SUBMIT);
         assertEquals(0, gameState().energy);
         assertEquals(100, gameState().score);
+    }
+
+    @Test
+    public void crouchingPlayerIsNotHurt() throws Exception {
+        choose(0);
+        await(() -> canvas.getState() == MainCanvas.State.STATE_RUNNING);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        Thread.sleep(10000); // the enemy walks up to the player
+        assertEquals(GameState.MAX_ENERGY, gameState().energy);
+        press(Canvas.FIRE, 1);
+        assertEquals(100, gameState().score);
+    }
+
+    @Test
+    public void lastLevelDoneEndsTheGame() throws Exception {
+        choose(1);
+        press(Canvas.DOWN, 2);
+        press(Canvas.FIRE, 1);
+        await(() -> canvas.getState() == MainCanvas.State.STATE_RUNNING);
+        gameState().energy = 1000;
+        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        await(() -> {
+            press(Canvas.UP, 1);
+            return canvas.getState() == MainCanvas.State.STATE_SUBMIT;
+        });
+        assertTrue(gameState().energy > 0);
     }
 
     @Test
