@@ -45,7 +45,7 @@ public abstract class GameTest {
         press(Canvas.FIRE, 1);
     }
 
-    /** Play the intro level (the top item on a first run) until * then 0 ends it. */
+    /** While playing, * then 0 on the pause screen: the game ends on the submit screen. */
     protected void quitGame() throws Exception {
         key(Canvas.KEY_STAR);
         key(Canvas.KEY_NUM0);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,19 @@ public class StartTest extends GameTest {
         assertEquals("0-0.level", canvas.levelFile);
         assertEquals("Start game", items[0]);
         assertEquals("Intro level", items[1]);
+    }
+
+    @Test
+    public void savedSettingsAreReadBackAtTheNextStart() throws Exception {
+        canvas.musicOn = false;
+        canvas.sfxOn = true;
+        assertTrue(canvas.saveSettings());
+        MainCanvas next = new MainCanvas(wrapper);
+        new Thread(next).start();
+        await(() -> next.getState() == MainCanvas.State.STATE_TITLESCREEN);
+        assertFalse(next.firstRun);
+        assertFalse(next.musicOn);
+        assertTrue(next.sfxOn);
     }
 
     @Test
