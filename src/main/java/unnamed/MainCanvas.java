@@ -595,7 +595,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		}        
 	}    
     public final void showNotify() { 
-		super.hideNotify(); 
+		super.showNotify(); 
 		if (state == State.STATE_RUNNING || state == State.STATE_PAUSED) { 
 			needsClear = true;
 		}        
@@ -744,26 +744,22 @@ public class MainCanvas extends GameCanvas implements Runnable
         int index=0;
         int start=0;
         for (int i=0; i<10; i++) {
-            while (s.charAt(index) != '\n' && s.charAt(index) != '\r'
-            && s.charAt(index) != '\t' && s.charAt(index) != ' '
-            && index < s.length())
+            while (index < s.length() && s.charAt(index) != '\n' && s.charAt(index) != '\r'
+            && s.charAt(index) != '\t' && s.charAt(index) != ' ')
                 index++;
             names[i] = new String("#"+(i+1)+") Name: " +
                     s.substring(start, index));            
-            while ((s.charAt(index) == '\n' || s.charAt(index) == '\r'
-            || s.charAt(index) == '\t' || s.charAt(index) == ' ')
-            && index < s.length())
+            while (index < s.length() && (s.charAt(index) == '\n' || s.charAt(index) == '\r'
+            || s.charAt(index) == '\t' || s.charAt(index) == ' '))
                 index++;
             start = index;
-            while (s.charAt(index) != '\n' && s.charAt(index) != '\r'
-            && s.charAt(index) != '\t' && s.charAt(index) != ' '
-            && index < s.length())
+            while (index < s.length() && s.charAt(index) != '\n' && s.charAt(index) != '\r'
+            && s.charAt(index) != '\t' && s.charAt(index) != ' ')
                 index++;
             scores[i] = new String("#"+(i+1)+") Score: " +
                     s.substring(start, index));
-            while ((s.charAt(index) == '\n' || s.charAt(index) == '\r'
-            || s.charAt(index) == '\t' || s.charAt(index) == ' ')
-            && index < s.length())
+            while (index < s.length() && (s.charAt(index) == '\n' || s.charAt(index) == '\r'
+            || s.charAt(index) == '\t' || s.charAt(index) == ' '))
                 index++;
             start = index;
             

@@ -56,6 +56,7 @@ public class WRAPPER extends LirMain implements BrowserLifecycle {
                     super.startApp();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw new RuntimeException(ex.getMessage());
                 }
             }
         } else {

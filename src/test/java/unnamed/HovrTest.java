@@ -75,6 +75,7 @@ public class HovrTest extends GameTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], canvas.messages.elementAt(at + 1 + i));
         }
+        assertEquals("#10) Score: ", canvas.messages.elementAt(at + 20));
     }
 
     @Test
