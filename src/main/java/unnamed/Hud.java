@@ -13,7 +13,7 @@ public class Hud {
     }
 
     public void draw(Graphics g) {
-        GameState state = (GameState)canvas.engine.gameState;
+        GameState state = canvas.engine.gameState;
         g.setColor(0xaabb);
         g.drawString("Score " + state.score + "  Energy " + state.energy, 2, 2, Graphics.TOP | Graphics.LEFT);
     }

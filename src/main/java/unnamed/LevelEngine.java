@@ -22,7 +22,7 @@ public class LevelEngine {
     public static final int MAX_FALL = 6;
     public static final int REACH = 16;
 
-    public Object gameState;
+    public GameState gameState;
     public boolean quitRequested = false;
 
     String nextLevel;
@@ -92,7 +92,7 @@ public class LevelEngine {
         left = right = crouch = false;
         facing = 1;
         if (canvas.getState() != MainCanvas.State.STATE_RUNNING)
-            ((GameState)gameState).score = 0;
+            gameState.score = 0;
     }
 
     public void handleInput(int code) {
@@ -113,7 +113,7 @@ public class LevelEngine {
                     int dx = (x[i] - x[0]) * facing;
                     if (alive[i] && dx >= 0 && dx <= REACH && Math.abs(y[i] - y[0]) < CELL) {
                         alive[i] = false;
-                        ((GameState)gameState).score += 100;
+                        gameState.score += 100;
                     }
                 }
                 break;
@@ -121,7 +121,6 @@ public class LevelEngine {
     }
 
     public void tick() {
-        GameState state = (GameState)gameState;
         if (quitRequested) {
             quitRequested = false;
             canvas.setState(MainCanvas.State.STATE_SUBMIT);
@@ -139,7 +138,7 @@ public class LevelEngine {
                     step(i, dx > 0 ? 1 : -1);
                 boolean touch = Math.abs(x[0] - x[i]) < CELL && Math.abs(y[0] - y[i]) < CELL;
                 if (touch && !touching[i] && !crouch)
-                    state.energy--;
+                    gameState.energy--;
                 touching[i] = touch;
             }
             // gravity, one pixel at a time onto the blocks
@@ -156,12 +155,12 @@ public class LevelEngine {
         viewX = Math.max(0, Math.min(x[0] - width / 2, rows[0].length() * CELL - width));
 
         boolean exit = cell(x[0] + CELL / 2, y[0] + CELL / 2) == 'X';
-        if (state.energy <= 0 || exit && nextLevel.length() == 0) {
+        if (gameState.energy <= 0 || exit && nextLevel.length() == 0) {
             canvas.setState(MainCanvas.State.STATE_SUBMIT);
         } else if (exit) {
             try {
                 loadLevel(nextLevel);
-                state.startLevel();
+                gameState.startLevel();
             } catch (IOException e) {
                 canvas.setState(MainCanvas.State.STATE_SUBMIT);
             }

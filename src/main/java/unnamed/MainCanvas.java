@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
@@ -95,7 +94,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         if (gameStarted) {
             messages.addElement(new String("Your latest score:"));  
             messages.addElement(new StringBuffer().append(
-                    ((GameState)engine.gameState).score   ).append("").    toString());                      
+                    engine.gameState.score   ).append("").    toString());                      
         } else {
             messages.addElement(new String("Intergalactic Kung Fu"));  
             messages.addElement(new String("Episode 1"));  
@@ -217,7 +216,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             if (!gameStarted && (subId == null || hash == null))
                 loadAuth();            
             engine.loadLevel(levelFile);
-            ((GameState)engine.gameState).startLevel();
+            engine.gameState.startLevel();
             levelLoaded = true;
             gameStarted = true;
             if (firstRun) {
@@ -513,7 +512,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             case State.STATE_SUBMIT:
                 g.setColor(0x1133); g.fillRect(0, 0, getWidth(), getHeight()); 
                 g.setColor(0xaabb);    
-                g.drawString("Your score: " + ((GameState)engine.gameState).score, getWidth() / 2, getMenuY(), Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("Your score: " + engine.gameState.score, getWidth() / 2, getMenuY(), Graphics.BASELINE | Graphics.HCENTER);
                 g.drawString("Submit to Mobile Space?", getWidth() / 2, getMenuY() + 20, Graphics.BASELINE | Graphics.HCENTER);
                 
                 for (int i = 0; i < submitMenu.visibleCount; i++) {
@@ -615,7 +614,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 submitRequested = false;
                 
                 try {
-                    submitScore(((GameState)engine.gameState).score);   
+                    submitScore(engine.gameState.score);   
                 } catch (Exception e) {}
             }
             
@@ -647,7 +646,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 serviceRepaints();           
                 try {
                     long wait = System.currentTimeMillis();
-                    wait = (long)(60 - wait + lastFrameTime);                                 
+                    wait = 60 - wait + lastFrameTime;                                 
                     Thread.sleep(wait);
                 } catch (Exception e) {
                     
@@ -774,32 +773,32 @@ public class MainCanvas extends GameCanvas implements Runnable
         System.out.println(response);
     }    
     private static StringBuffer httpPost(String url, String entity) {
-        Connection query = null;
+        HttpConnection query = null;
         InputStream textStream = null;
         OutputStream outStream = null;
         
         try {
             // Open a connection to the hovr.com server using the HTTP Post method
             query = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
-            ((HttpConnection) query).setRequestMethod(HttpConnection.POST);
-            ((HttpConnection) query).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            query.setRequestMethod(HttpConnection.POST);
+            query.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             
             // Stream the entity information
-            outStream = ((HttpConnection) query).openOutputStream();
+            outStream = query.openOutputStream();
             byte[] info = entity.getBytes();
             outStream.write(info);
             
             // Confirm the connection was made
-            int responseCode = ((HttpConnection)query).getResponseCode();
+            int responseCode = query.getResponseCode();
             if (responseCode != HttpConnection.HTTP_OK) {
                 System.out.println(responseCode + ":"
-                        + ((HttpConnection) query).getResponseMessage());
+                        + query.getResponseMessage());
                 return null;
             }
             
             // read the result html from hovr.com.
-            textStream = ((HttpConnection) query).openInputStream();
-            ((HttpConnection) query).getLength();
+            textStream = query.openInputStream();
+            query.getLength();
             StringBuffer html = new StringBuffer();
             int ch;
             while ((ch = textStream.read()) != -1) {

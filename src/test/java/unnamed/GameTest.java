@@ -53,7 +53,7 @@ public abstract class GameTest {
     }
 
     protected GameState gameState() {
-        return (GameState) canvas.engine.gameState;
+        return canvas.engine.gameState;
     }
 
     /** A public field of one of MainCanvas's menus, whose class is private. */
