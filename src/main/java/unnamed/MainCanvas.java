@@ -349,7 +349,7 @@ public class MainCanvas extends GameCanvas implements Runnable
             
             // PAUSED CONTROLS
             case State.STATE_PAUSED:
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     engine.quitRequested = true;
                     setState(State.STATE_RUNNING);
                 } else setState(State.STATE_RUNNING);
