@@ -185,7 +185,7 @@ public class LevelEngine {
             if (alive[i])
                 drawSprite(g, i == 0 ? 8 : 16, 0, x[i] - viewX, top + y[i]);
         }
-        canvas.menuScreen.draw(g);
+        canvas.hud.draw(g);
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 

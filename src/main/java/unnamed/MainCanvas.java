@@ -47,7 +47,7 @@ public class MainCanvas extends GameCanvas implements Runnable
     public boolean gameStarted = false;    
     public boolean submitRequested = false;
     
-    public Hud menuScreen;
+    public Hud hud;
     public Menu mainMenu;
     public Menu pauseMenu;
     public Menu submitMenu;
@@ -164,7 +164,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         
         loadSettings();
         settings = new Options();        
-        menuScreen = new Hud(this);
+        hud = new Hud(this);
         
         mainMenu = new Menu() {{ items = new String[5]; width=20;visibleCount = 5; }};
         if (firstRun) {
