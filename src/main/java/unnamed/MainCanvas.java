@@ -246,12 +246,12 @@ public class MainCanvas extends GameCanvas implements Runnable
                 recordStore.addRecord(settings, 0, 8);
                 firstRun = true;
             }
-            byte[] level = recordStore.getRecord(1);
+            byte[] record = recordStore.getRecord(1);
             // version is not used for now, valid at all times
-            level[0] = 7;
+            record[0] = 7;
                 
-            musicOn     = level[1] > 0 ? true : false;
-            sfxOn       = level[2] > 0 ? true : false;      
+            musicOn     = record[1] > 0 ? true : false;
+            sfxOn       = record[2] > 0 ? true : false;      
                       
             recordStore.closeRecordStore();
         } catch (Exception e) { e.printStackTrace(); return false; }
