@@ -15,7 +15,7 @@ import org.microemu.app.ui.Message;
 
 import hovr.HovrServer;
 
-/** Jobs 8 to 11: submit, hiscores, Goto Mobile Space and Help/About, with the server's stand-in. */
+/** Submit, hiscores, Goto Mobile Space and Help/About, with the server's stand-in. */
 public class HovrTest extends GameTest {
     private static HovrServer hovr;
     private static final Vector<String> shown = new Vector<String>();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 4 to 7: the level select, the intro level, play and pause. */
+/** The level select, the intro level, play and pause. */
 public class PlayTest extends GameTest {
 
     @Test

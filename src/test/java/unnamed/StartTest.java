@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 3, 12 and 13: the start, the menu, the first run, Exit and the shutdown. */
+/** The start, the menu, the first run, Exit and the shutdown. */
 public class StartTest extends GameTest {
 
     @Test
