@@ -93,8 +93,7 @@ public class MainCanvas extends GameCanvas implements Runnable
         messages = new Vector();                
         if (gameStarted) {
             messages.addElement(new String("Your latest score:"));  
-            messages.addElement(new StringBuffer().append(
-                    engine.gameState.score   ).append("").    toString());                      
+            messages.addElement(engine.gameState.score + "");
         } else {
             messages.addElement(new String("Intergalactic Kung Fu"));  
             messages.addElement(new String("Episode 1"));  
